@@ -33,6 +33,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private boolean playPause;
     private MediaPlayer mp;
+    private Player player;
     private AdView adView;
     /**
      * True until the first prepare completes. It decides whether a tap prepares the stream anew or
@@ -113,7 +114,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             btnPlayPause.setImageResource(R.drawable.ic_pause);
             if (initialStage) {
                 toggleSeekbarLock = false;
-                new Player(this).execute(SocialMediaId.STREAM_URL);
+                player = new Player(this);
+                player.execute(SocialMediaId.STREAM_URL);
             } else {
                 if (!mp.isPlaying())
                     mp.start();
@@ -257,22 +259,31 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         /**
-         * Close {@link ProgressDialog} after {@link Player} prepared
+         * Close {@link ProgressDialog} after {@link Player} prepared, or at once when it could not
+         * be started
          *
          * @param b whether the asynchronous preparation was started
          */
         @Override
         protected void onPostExecute(Boolean b) {
             super.onPostExecute(b);
-            // onPrepared closes the dialog and starts playback. Clearing initialStage makes later
-            // taps resume instead of preparing again.
+            if (!b) {
+                progress.cancel();
+                btnPlayPause.setImageResource(R.drawable.ic_play);
+                playPause = false;
+                return;
+            }
+            // onPrepared closes the dialog and starts playback unless a tap paused it meanwhile.
+            // Clearing initialStage makes later taps resume instead of preparing again.
             mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     if (progress.isShowing()) {
                         progress.cancel();
                     }
-                    mp.start();
+                    if (playPause) {
+                        mp.start();
+                    }
                     initialStage = false;
                 }
             });
@@ -310,6 +321,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     protected void onDestroy() {
+        if (player != null) {
+            player.progress.dismiss();
+        }
         if (mp != null) {
             mp.release();
         }

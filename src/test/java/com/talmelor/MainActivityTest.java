@@ -92,7 +92,15 @@ public class MainActivityTest {
     @Test
     public void pausesAndResumesTheSamePlayer() {
         playPause.performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        playPause.performClick();
         idle(PREPARATION_MS);
+        assertEquals(State.PREPARED, player().getState());
+        assertEquals(R.drawable.ic_play, image(playPause));
+
+        playPause.performClick();
+        idle(0);
+        assertEquals(State.STARTED, player().getState());
         playPause.performClick();
         assertEquals(State.PAUSED, player().getState());
         assertEquals(R.drawable.ic_play, image(playPause));
@@ -124,6 +132,8 @@ public class MainActivityTest {
         playPause.performClick();
         idle(PREPARATION_MS);
         assertEquals(State.IDLE, player().getState());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(R.drawable.ic_play, image(playPause));
         assertFalse(activity.isFinishing());
     }
 
