@@ -201,8 +201,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     class Player extends AsyncTask<String, Void, Boolean> {
         private ProgressDialog progress;
 
-        public Player(Context mContext) {
-            progress = new ProgressDialog(mContext);
+        public Player(Context context) {
+            progress = new ProgressDialog(context);
         }
 
         /**
@@ -216,14 +216,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         @Override
-        protected Boolean doInBackground(String... strings) {
+        protected Boolean doInBackground(String... urls) {
             // True means preparation was started, not that the stream is ready. Readiness arrives
             // later through onPrepared.
-            Boolean prepared = false;
+            Boolean started = false;
             try {
                 // Valid only on an idle player: a new one, or one reset by the completion
                 // listener.
-                mp.setDataSource(strings[0]);
+                mp.setDataSource(urls[0]);
 
                 mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
@@ -244,7 +244,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 });
 
                 mp.prepareAsync();
-                prepared = true;
+                started = true;
             } catch (IllegalArgumentException e) {
                 Log.d("IllegalArgument", e.getMessage());
                 e.printStackTrace();
@@ -255,19 +255,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return prepared;
+            return started;
         }
 
         /**
          * Close {@link ProgressDialog} after {@link Player} prepared, or at once when it could not
          * be started
          *
-         * @param b whether the asynchronous preparation was started
+         * @param started whether the asynchronous preparation was started
          */
         @Override
-        protected void onPostExecute(Boolean b) {
-            super.onPostExecute(b);
-            if (!b) {
+        protected void onPostExecute(Boolean started) {
+            super.onPostExecute(started);
+            if (!started) {
                 progress.cancel();
                 btnPlayPause.setImageResource(R.drawable.ic_play);
                 playPause = false;
