@@ -103,8 +103,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void website() {
-        String siteURL = SocialMediaId.WEBSITE;
-        startInBrowser(siteURL);
+        startInBrowser(SocialMediaId.WEBSITE);
     }
 
     private void playPause() {
@@ -157,7 +156,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             startActivity(intent);
 
         } catch (Exception e) {
-            String twitterUser = "https://www.twitter.com/sampleradio";
+            String twitterUser = "https://www.twitter.com/" + SocialMediaId.TWITTER_ID;
             startInBrowser(twitterUser);
         }
     }
