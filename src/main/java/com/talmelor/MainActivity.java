@@ -132,16 +132,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void youtube() {
-        String youtubeUser = SocialMediaId.YOUTUBE;
+        String youtubeURL = SocialMediaId.YOUTUBE;
         Intent youtubeIntent;
         // Without the YouTube app, startActivity throws, and the same URL opens in a browser.
         try {
             youtubeIntent = new Intent(Intent.ACTION_VIEW);
             youtubeIntent.setPackage("com.google.android.youtube");
-            youtubeIntent.setData(Uri.parse(youtubeUser));
+            youtubeIntent.setData(Uri.parse(youtubeURL));
             startActivity(youtubeIntent);
         } catch (Exception e) {
-            startInBrowser(youtubeUser);
+            startInBrowser(youtubeURL);
         }
     }
 
@@ -156,8 +156,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             startActivity(intent);
 
         } catch (Exception e) {
-            String twitterUser = "https://www.twitter.com/" + SocialMediaId.TWITTER_ID;
-            startInBrowser(twitterUser);
+            String twitterURL = "https://www.twitter.com/" + SocialMediaId.TWITTER_ID;
+            startInBrowser(twitterURL);
         }
     }
 
